@@ -1,0 +1,15 @@
+package uts.sdk.modules.hansKeepalive
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * Untyped counterpart of OpenManufacturerBackgroundHelpOptions, holding each callback as a
+ * UTSCallback.
+ */
+@Suppress("DEPRECATION", "UNCHECKED_CAST")
+internal open class OpenManufacturerBackgroundHelpOptionsJSONObject : UTSJSONObject() {
+    var success: UTSCallback? = null
+    var fail: UTSCallback? = null
+    var complete: UTSCallback? = null
+}

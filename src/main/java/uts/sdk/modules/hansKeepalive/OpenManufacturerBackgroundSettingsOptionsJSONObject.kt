@@ -1,0 +1,16 @@
+package uts.sdk.modules.hansKeepalive
+
+import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSJSONObject
+
+/**
+ * Untyped counterpart of OpenManufacturerBackgroundSettingsOptions, holding each callback as a
+ * UTSCallback.
+ */
+@Suppress("DEPRECATION", "UNCHECKED_CAST")
+internal open class OpenManufacturerBackgroundSettingsOptionsJSONObject : UTSJSONObject() {
+    var target: String? = null
+    var success: UTSCallback? = null
+    var fail: UTSCallback? = null
+    var complete: UTSCallback? = null
+}
