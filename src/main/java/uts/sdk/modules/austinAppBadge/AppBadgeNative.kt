@@ -90,7 +90,7 @@ object AppBadgeNative {
 		}
 		// Clearing always reports success. It reports "best-effort" when neither the notification
 		// clear nor the vendor call applied.
-		val result = buildBadgeResult(true, "clearBadge", 0, if (strategies.isNotEmpty()) strategies.joinToString("+") else "best-effort", message = "已尝试清空应用角标", extra = mutableMapOf(
+		val result = buildBadgeResult(true, "clearBadge", 0, if (strategies.isNotEmpty()) strategies.joinToString("+") else "best-effort", note = "已尝试清空应用角标", debug = mutableMapOf(
 			"launcherActivityClassName" to launcherClassName(context),
 			"homeLauncher" to resolveHomeLauncher(context),
 			"defaultChannelSnapshot" to readChannelSnapshot(context, "austin_app_badge_channel"),
@@ -223,7 +223,7 @@ object AppBadgeNative {
 			val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
 			activity.startActivity(intent)
-			val result = buildBadgeResult(true, "openNotificationSettings", 0, "settings", message = "已打开当前应用通知设置", extra = mutableMapOf(
+			val result = buildBadgeResult(true, "openNotificationSettings", 0, "settings", note = "已打开当前应用通知设置", debug = mutableMapOf(
 				"homeLauncher" to resolveHomeLauncher(activity),
 				"defaultChannelSnapshot" to readChannelSnapshot(activity, "austin_app_badge_channel")
 			))

@@ -22,8 +22,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val LOG_TAG = "AustinAppBadge"
-private const val EXTRA_PERMISSIONS = "badge_permissions"
-private const val REQUEST_CODE_BADGE_PERMISSION = 38011
+internal const val EXTRA_PERMISSIONS = "badge_permissions"
+internal const val REQUEST_CODE_BADGE_PERMISSION = 38011
 private const val ERR_ACTIVITY_EMPTY = 38001
 private const val ERR_PERMISSION_DENIED = 38002
 private const val ERR_SETTINGS_FAILED = 38003
@@ -218,23 +218,23 @@ fun buildBadgeResult(
 fun buildPermissionResult(
   ok: Boolean,
   granted: Boolean,
-  permissionState: String,
-  requiresNotificationPermission: Boolean,
-  notificationPermissionGranted: Boolean,
+  permissionStatus: String,
+  permissionRequired: Boolean,
+  permissionGranted: Boolean,
   errCode: Int = 0,
   errMsg: String = "",
-  note: String = ""
+  message: String = ""
 ): UTSJSONObject {
   return UTSJSONObject(mutableMapOf(
     "ok" to ok,
     "platform" to "android",
     "granted" to granted,
-    "permissionState" to permissionState,
-    "requiresNotificationPermission" to requiresNotificationPermission,
-    "notificationPermissionGranted" to notificationPermissionGranted,
+    "permissionState" to permissionStatus,
+    "requiresNotificationPermission" to permissionRequired,
+    "notificationPermissionGranted" to permissionGranted,
     "errCode" to errCode,
     "errMsg" to errMsg,
-    "note" to note
+    "note" to message
   ))
 }
 

@@ -5,7 +5,7 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * Pairs one success and one fail handler; both are non-null and receive a UTSJSONObject.
  */
-private data class CallbackPair(
+internal data class CallbackPair(
   val success: (result: UTSJSONObject) -> Unit,
   val fail: (result: UTSJSONObject) -> Unit
 );

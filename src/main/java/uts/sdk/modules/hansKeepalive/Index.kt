@@ -20,6 +20,17 @@ import io.dcloud.uts.minus
 import io.dcloud.uts.numberEquals
 import io.dcloud.uts.toString
 
+typealias KeepAliveStatus = String
+typealias NotificationPermissionStatus = String
+typealias ManufacturerSettingsTarget = String
+typealias ManufacturerSettingsOpenedTarget = String
+typealias ManufacturerBackgroundSupportLevel = String
+typealias KeepAliveAppStandbyBucket = String
+typealias KeepAliveEventType = String
+typealias KeepAliveReadinessIssueCode = String
+typealias KeepAliveReadinessSeverity = String
+typealias KeepAliveReadinessRecommendedAction = String
+
 val UniErrorSubject = "hans-keepalive"
 
 /**
@@ -441,7 +452,7 @@ fun parseBackgroundReadiness(raw: String): KeepAliveBackgroundReadiness {
             KeepAliveReadinessIssue(
               code = normalizeReadinessIssueCode(getAnyString(rawIssue, "code")),
               severity = normalizeReadinessSeverity(getAnyString(rawIssue, "severity")),
-              recommendedAction = normalizeReadinessAction(getAnyString(rawIssue, "action"))
+              action = normalizeReadinessAction(getAnyString(rawIssue, "action"))
             )
           )
         }
@@ -532,7 +543,7 @@ fun parseBackgroundDiagnostics(raw: String): KeepAliveBackgroundDiagnostics {
       status = getAnyNumber(json, "lastExitStatus"),
       pid = getAnyNumber(json, "lastExitPid"),
       processName = getAnyString(json, "lastExitProcessName"),
-      stateSummary = summary
+      processStateSummary = summary
     )
   }
 
@@ -551,7 +562,7 @@ fun parseBackgroundDiagnostics(raw: String): KeepAliveBackgroundDiagnostics {
     activeNetworkRoaming = getNullableBoolean(json, "activeNetworkRoaming"),
     lowStorage = getAnyBoolean(json, "lowStorage"),
     exitHistoryAvailable = getAnyBoolean(json, "exitHistoryAvailable"),
-    lastExitReason = lastExitReason,
+    lastProcessExit = lastExitReason,
     capturedAt = getAnyNumber(json, "capturedAt", Date().getTime())
   )
 }
@@ -565,10 +576,10 @@ fun parseManufacturerBackgroundInfo(raw: String): ManufacturerBackgroundInfo {
     brand = getAnyString(json, "brand"),
     family = getAnyString(json, "family", "generic"),
     supportLevel = normalizeManufacturerSupportLevel(getAnyString(json, "supportLevel", "standard")),
-    recommendedSettingsAvailable = getAnyBoolean(json, "manufacturerSettingsRecommended"),
+    manufacturerSettingsRecommended = getAnyBoolean(json, "manufacturerSettingsRecommended"),
     recommendedTarget = target,
     helpUrl = getAnyString(json, "helpUrl", "https://dontkillmyapp.com/general"),
-    source = "dontKillMyApp"
+    helpSource = "dontKillMyApp"
   )
 }
 
@@ -739,7 +750,7 @@ fun completeSuccess(success: Any?, complete: Any?, payload: Any) {
  * fail and complete both get the same KeepAliveFailImpl instance.
  */
 fun completeFailure(fail: Any?, complete: Any?, code: Number, message: String? = null) {
-  val payload = KeepAliveFailImpl(errorCode = code, message = message)
+  val payload = KeepAliveFailImpl(errCode = code, overrideMessage = message)
   safeInvoke(fail, payload)
   safeInvoke(complete, payload)
 }
@@ -1226,7 +1237,7 @@ fun openBatteryOptimizationSettings(options: OpenSystemSettingsOptions? = null) 
     completeSuccess(
       options?.success,
       options?.complete,
-      OpenSystemSettingsResult(target = "batteryOptimization", opened = opened)
+      OpenSystemSettingsResult(target = "batteryOptimization", destination = opened)
     )
   } catch (e: Throwable) {
     dlog("open battery optimization settings failed", e)
@@ -1246,7 +1257,7 @@ fun openNotificationSettings(options: OpenSystemSettingsOptions? = null) {
     completeSuccess(
       options?.success,
       options?.complete,
-      OpenSystemSettingsResult(target = "notification", opened = opened)
+      OpenSystemSettingsResult(target = "notification", destination = opened)
     )
   } catch (e: Throwable) {
     dlog("open notification settings failed", e)

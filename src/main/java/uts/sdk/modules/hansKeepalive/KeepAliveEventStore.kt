@@ -29,7 +29,7 @@ internal object KeepAliveEventStore {
     val event = KeepAliveNativeEvent(
       id = id,
       type = type,
-      createdAt = timestamp,
+      timestamp = timestamp,
       detail = detail?.take(240),
       errorCode = errorCode,
       payload = payload,
@@ -37,7 +37,7 @@ internal object KeepAliveEventStore {
     val current = loadEvents(context)
     // Newest event first, followed by the stored history up to 50 entries.
     val next = JSONArray()
-    next.put(event.toJson(includeAt = false))
+    next.put(event.toJson(includePayload = false))
     var index = 0
     // The new event takes one of the 50 slots. With 50 stored, 49 are copied and the oldest is
     // dropped.

@@ -9,13 +9,13 @@ open class KeepAliveFailImpl(
   override lateinit var errCode: Number
 
   init {
-    errSubject = uniErrorSubject
+    errSubject = UniErrorSubject
     this.errCode = errCode
     // A null or empty override falls back to the message registered for errCode, or to an empty
     // string.
     var resolvedMessage = overrideMessage
     if (resolvedMessage == null || resolvedMessage.isEmpty()) {
-      resolvedMessage = keepAliveErrors[errCode] ?: ""
+      resolvedMessage = KeepAliveErrors[errCode] ?: ""
     }
     errMsg = resolvedMessage
   }

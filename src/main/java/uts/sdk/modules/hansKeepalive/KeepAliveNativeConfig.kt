@@ -92,7 +92,7 @@ internal data class KeepAliveNativeConfig(
         title = requireText(json.optString("title", DEFAULT_TITLE), "title", maxLength = 120),
         content = requireText(json.optString("content", DEFAULT_CONTENT), "content", maxLength = 240),
         notificationId = requireNotificationId(json.optInt("notificationId", DEFAULT_NOTIFICATION_ID)),
-        smallIconResourceName = requireResourceName(json.optString("smallIconResourceName", "")),
+        smallIconResourceName = if (json.isNull("smallIconResourceName")) null else requireResourceName(json.optString("smallIconResourceName")),
         showStopAction = json.optBoolean("showStopAction", true),
         stopActionText = requireText(
           json.optString("stopActionText", DEFAULT_STOP_ACTION_TEXT),

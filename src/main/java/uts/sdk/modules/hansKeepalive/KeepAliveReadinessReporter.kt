@@ -15,15 +15,15 @@ object KeepAliveReadinessReporter {
     val manufacturer = ManufacturerBackgroundPolicy.detect(Build.MANUFACTURER, Build.BRAND)
     val result = KeepAliveReadinessPolicy.evaluate(
       KeepAliveReadinessInput(
-        notificationStatus = notification.optString("status", "notDetermined"),
+        notificationPermission = notification.optString("status", "notDetermined"),
         notificationsEnabled = notification.optBoolean("notificationsEnabled", false),
-        channelEnabled = if (notification.isNull("channelEnabled")) null else notification.optBoolean("channelEnabled"),
+        notificationChannelEnabled = if (notification.isNull("channelEnabled")) null else notification.optBoolean("channelEnabled"),
         backgroundRestricted = diagnostics.optBoolean("backgroundRestricted", false),
         ignoringBatteryOptimizations = diagnostics.optBoolean("ignoringBatteryOptimizations", false),
         standbyBucket = diagnostics.optString("standbyBucket", "unknown"),
         powerSaveMode = diagnostics.optBoolean("powerSaveMode", false),
         deviceIdleMode = diagnostics.optBoolean("deviceIdleMode", false),
-        manufacturerSettingsRecommended = manufacturer.manufacturerSettingsRecommended
+        manufacturerSetupRecommended = manufacturer.manufacturerSettingsRecommended
       )
     )
     val issues = JSONArray()

@@ -251,7 +251,7 @@ object KeepAliveRuntime {
       KeepAliveNativeEvent(
         id = "unpersisted-${System.currentTimeMillis()}",
         type = type,
-        recordedAt = System.currentTimeMillis(),
+        timestamp = System.currentTimeMillis(),
         detail = detail?.take(240),
         errorCode = errorCode
       )
@@ -264,7 +264,7 @@ object KeepAliveRuntime {
    * this event. Delivery always happens on the main thread: directly if already there, otherwise
    * posted.
    */
-  fun emitEvent(event: KeepAliveNativeEvent) {
+  internal fun emitEvent(event: KeepAliveNativeEvent) {
     val callback = eventListener ?: return
     val payload = event.toJson(true).toString()
     if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSJSONObject
  * UTSCallback.
  */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-internal open class OpenManufacturerBackgroundSettingsOptionsJSONObject : UTSJSONObject() {
+open class OpenManufacturerBackgroundSettingsOptionsJSONObject : UTSJSONObject() {
     var target: String? = null
     var success: UTSCallback? = null
     var fail: UTSCallback? = null

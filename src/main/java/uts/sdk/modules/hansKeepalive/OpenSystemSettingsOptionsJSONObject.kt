@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSJSONObject
  * Untyped counterpart of OpenSystemSettingsOptions, holding each callback as a UTSCallback.
  */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-internal open class OpenSystemSettingsOptionsJSONObject : UTSJSONObject() {
+open class OpenSystemSettingsOptionsJSONObject : UTSJSONObject() {
     var success: UTSCallback? = null
     var fail: UTSCallback? = null
     var complete: UTSCallback? = null

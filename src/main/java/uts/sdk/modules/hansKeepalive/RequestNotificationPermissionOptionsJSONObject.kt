@@ -8,7 +8,7 @@ import io.dcloud.uts.UTSJSONObject
  * UTSCallback.
  */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
-internal open class RequestNotificationPermissionOptionsJSONObject : UTSJSONObject() {
+open class RequestNotificationPermissionOptionsJSONObject : UTSJSONObject() {
     var success: UTSCallback? = null
     var fail: UTSCallback? = null
     var complete: UTSCallback? = null
