@@ -11,6 +11,7 @@ import io.dcloud.uts.UTSArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import uts.sdk.modules.austinAppBadge.AppBadgeNative
 import uts.sdk.modules.hansKeepalive.KeepAliveAppVisibilityMonitor
 import uts.sdk.modules.hansKeepalive.KeepAliveRuntime
@@ -40,9 +41,9 @@ object Host {
   }
 
   /** Shows a page Activity and hands it to the bridge, as the host does; events start empty. */
-  fun showPage(): Activity {
-    val page = Robolectric.buildActivity(Activity::class.java).setup().get()
-    UTSAndroid.setUniActivity(page)
+  fun showPage(): ActivityController<Activity> {
+    val page = Robolectric.buildActivity(Activity::class.java).setup()
+    UTSAndroid.setUniActivity(page.get())
     clearKeepAliveEvents()
     return page
   }

@@ -56,7 +56,7 @@ class AppBadgeTest {
   @Before
   fun setUp() {
     Host.reset()
-    page = Host.showPage()
+    page = Host.showPage().get()
     HuaweiLauncherProvider.calls.clear()
   }
 
