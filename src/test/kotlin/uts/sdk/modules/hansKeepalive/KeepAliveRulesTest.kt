@@ -1,5 +1,11 @@
 package uts.sdk.modules.hansKeepalive
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.provider.Settings
 import io.dcloud.uts.numberEquals
 import org.json.JSONArray
 import org.json.JSONObject
@@ -11,6 +17,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import uts.sdk.modules.Host
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,5 +150,104 @@ class KeepAliveRulesTest {
     assertTrue(flags.declared)
     assertNull(flags.channelEnabled)
     assertNull(parseBackgroundDiagnostics(JSONObject().put("lastExitSummaryVersion", 1).toString()).lastProcessExit)
+  }
+
+  private fun readiness(
+    permission: String = "granted",
+    notificationsEnabled: Boolean = true,
+    channelEnabled: Boolean? = null,
+    restricted: Boolean = false,
+    ignoringBattery: Boolean = true,
+    bucket: String = "active",
+    manufacturerSetup: Boolean = false
+  ) = KeepAliveReadinessPolicy.evaluate(
+    KeepAliveReadinessInput(permission, notificationsEnabled, channelEnabled, restricted, ignoringBattery, bucket, false, false, manufacturerSetup)
+  )
+
+  @Test
+  fun readinessPolicyIssuesAndScoreClamp() {
+    val clear = readiness(permission = "notRequired")
+    assertTrue(clear.ready)
+    assertEquals(100, clear.score)
+    assertEquals(listOf("notificationPermissionNotGranted"), readiness("denied", notificationsEnabled = false).issues.map { it.code })
+    assertEquals(listOf("notificationsDisabled"), readiness(notificationsEnabled = false).issues.map { it.code })
+    assertEquals(listOf("notificationChannelDisabled"), readiness(channelEnabled = false).issues.map { it.code })
+    assertEquals(listOf("standbyRestricted"), readiness(bucket = "never").issues.map { it.code })
+    val warned = readiness(manufacturerSetup = true)
+    assertTrue(warned.ready)
+    assertEquals(95, warned.score)
+    val worst = KeepAliveReadinessPolicy.evaluate(KeepAliveReadinessInput("denied", true, false, true, false, "restricted", true, true, true))
+    assertFalse(worst.ready)
+    assertEquals(0, worst.score)
+    assertEquals(8, worst.issues.size)
+  }
+
+  @Test
+  fun manufacturerFamilyDetectionAndPrecedence() {
+    assertEquals(ManufacturerFamily.HONOR, ManufacturerBackgroundPolicy.detect("HUAWEI", "HONOR").family)
+    assertEquals(ManufacturerFamily.XIAOMI, ManufacturerBackgroundPolicy.detect("OPPO", "Redmi").family)
+    assertEquals(ManufacturerFamily.VIVO, ManufacturerBackgroundPolicy.detect("vivo", "iQOO").family)
+    assertEquals(ManufacturerFamily.LENOVO, ManufacturerBackgroundPolicy.detect("ZUI", null).family)
+    assertEquals(ManufacturerFamily.GENERIC, ManufacturerBackgroundPolicy.detect("zuiphone", null).family)
+    val unknown = ManufacturerBackgroundPolicy.detect(null, null)
+    assertEquals(ManufacturerFamily.GENERIC, unknown.family)
+    assertEquals("", unknown.manufacturer)
+    assertEquals("https://dontkillmyapp.com/huawei", ManufacturerBackgroundPolicy.detect("HONOR", "HONOR").helpUrl)
+  }
+
+  @Test
+  fun settingsNavigatorCandidateOrderAndFallback() {
+    val app = Host.app
+    val packages = shadowOf(app.packageManager)
+    shadowOf(app).checkActivities(true)
+    fun resolvable(intent: Intent) = packages.addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "s"; name = "S" } })
+    val xiaomi = ManufacturerBackgroundPolicy.detect("Xiaomi", "Xiaomi")
+    val generic = ManufacturerBackgroundPolicy.detect("Acme", "Acme")
+    val samsung = ManufacturerBackgroundPolicy.detect("samsung", "samsung")
+    fun open(profile: ManufacturerBackgroundProfile, target: String) = ManufacturerSettingsNavigator.open(app, profile, target)
+
+    resolvable(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null)))
+    assertEquals(ManufacturerSettingsOpenResult("battery", "applicationDetails", "applicationDetails", true), open(generic, "battery"))
+    resolvable(Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL", Uri.fromParts("package", app.packageName, null)))
+    assertFalse(open(generic, "battery").fallbackUsed)
+    assertTrue(open(xiaomi, "battery").fallbackUsed)
+    assertTrue(open(samsung, "autoStart").fallbackUsed)
+
+    packages.addActivityIfNotPresent(ComponentName("com.miui.powerkeeper", "com.miui.powerkeeper.ui.HiddenAppsConfigActivity"))
+    assertEquals(
+      ManufacturerSettingsOpenResult("recommended", "battery", "com.miui.powerkeeper/com.miui.powerkeeper.ui.HiddenAppsConfigActivity", true),
+      open(xiaomi, "recommended")
+    )
+    resolvable(Intent("miui.intent.action.OP_AUTO_START"))
+    assertEquals(ManufacturerSettingsOpenResult("autoStart", "autoStart", "miui.intent.action.OP_AUTO_START", false), open(xiaomi, "autoStart"))
+    packages.addActivityIfNotPresent(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))
+    assertEquals("com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity", open(xiaomi, "recommended").destination)
+  }
+
+  @Test
+  fun processStateSummaryCodecRoundTripAndRejections() {
+    val summary = KeepAliveNativeProcessStateSummary(1, "running", true, false, true, 1_000)
+    val encoded = KeepAliveProcessStateSummaryCodec.encode(summary)
+    assertEquals("hka1|r|1|0|1|rs", String(encoded))
+    assertEquals(summary, KeepAliveProcessStateSummaryCodec.decode(encoded))
+    for (raw in listOf("hka2|r|1|0|1|rs", "hka1|r|1|0|1", "hka1|x|1|0|1|rs", "hka1|r|2|0|1|rs", "hka1|r|1|0|1|-rs", "hka1|r|1|0|1|rs|", "")) {
+      assertNull(raw, KeepAliveProcessStateSummaryCodec.decode(raw.toByteArray()))
+    }
+    assertNull(KeepAliveProcessStateSummaryCodec.decode(ByteArray(129) { 'a'.code.toByte() }))
+    try {
+      KeepAliveProcessStateSummaryCodec.encode(summary.copy(status = "paused"))
+      fail("an unknown status was encoded")
+    } catch (_: IllegalStateException) {
+    }
+  }
+
+  @Test
+  fun unknownStandbyBucketsAndExitReasonsHaveTheirName() {
+    assertEquals("unknown", AppStandbyBucketNames.fromValue(null))
+    assertEquals("unknown", AppStandbyBucketNames.fromValue(35))
+    assertEquals("restricted", AppStandbyBucketNames.fromValue(45))
+    assertEquals("unknown", ProcessExitReasonNames.fromValue(0))
+    assertEquals("unknown", ProcessExitReasonNames.fromValue(17))
+    assertEquals("packageUpdated", ProcessExitReasonNames.fromValue(16))
   }
 }
