@@ -6,12 +6,15 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import uts.sdk.modules.austinAppBadge.AppBadgeNative
 import uts.sdk.modules.hansKeepalive.KeepAliveAppVisibilityMonitor
 import uts.sdk.modules.hansKeepalive.KeepAliveRuntime
@@ -55,6 +58,18 @@ object Host {
     val launcher = ComponentName(app.packageName, Activity::class.java.name)
     shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
     shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+  }
+
+  /** The device's maker and brand. */
+  fun onDevice(manufacturer: String, brand: String = manufacturer) {
+    ShadowBuild.setManufacturer(manufacturer)
+    ShadowBuild.setBrand(brand)
+  }
+
+  /** The system has a screen that answers this intent. */
+  fun addScreen(intent: Intent) {
+    val screen = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Screen" } }
+    shadowOf(app.packageManager).addResolveInfoForIntent(intent, screen)
   }
 
   private fun clear(owner: Any, vararg values: Pair<String, Any?>) {

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
 import uts.sdk.modules.Host
 
 /** The Huawei launcher's badge provider: the system's part. */
@@ -66,14 +65,9 @@ class AppBadgeTest {
 
   private fun posted(id: Int): Notification? = shadowOf(notifications).getNotification(id)
 
-  private fun onDevice(brand: String) {
-    ShadowBuild.setBrand(brand)
-    ShadowBuild.setManufacturer(brand)
-  }
-
   @Test
   fun getBadgeSupportInfoReportsTheBrandFamilyAndStrategy() {
-    onDevice("HUAWEI")
+    Host.onDevice("HUAWEI")
     val info = getBadgeSupportInfoByJs()
     assertEquals(true, info.of("supported"))
     assertEquals("HUAWEI", info.of("brand"))
@@ -117,7 +111,7 @@ class AppBadgeTest {
     Host.grantNotifications()
     Host.addLauncherActivity()
     Robolectric.setupContentProvider(HuaweiLauncherProvider::class.java, "com.huawei.android.launcher.settings")
-    onDevice("HUAWEI")
+    Host.onDevice("HUAWEI")
     assertEquals("vendor-huawei+notification", setBadgeCount(BadgeCountOptions(5, autoCreateNotification = true)).of("strategy"))
     val (method, extras) = HuaweiLauncherProvider.calls.single()
     assertEquals("change_badge", method)
@@ -125,7 +119,7 @@ class AppBadgeTest {
     assertEquals(Activity::class.java.name, extras.getString("class"))
     assertEquals(5, extras.getInt("badgenumber"))
 
-    onDevice("vivo")
+    Host.onDevice("vivo")
     assertEquals("vendor-vivo+notification", setBadgeCount(BadgeCountOptions(6, autoCreateNotification = true)).of("strategy"))
     val broadcast = shadowOf(Host.app).broadcastIntents.last()
     assertEquals("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM", broadcast.action)
@@ -158,7 +152,7 @@ class AppBadgeTest {
 
     Host.addLauncherActivity()
     Robolectric.setupContentProvider(HuaweiLauncherProvider::class.java, "com.huawei.android.launcher.settings")
-    onDevice("HONOR")
+    Host.onDevice("HONOR")
     assertEquals("notification-clear+vendor-huawei", clearBadge().of("strategy"))
     assertEquals(0, HuaweiLauncherProvider.calls.single().second.getInt("badgenumber"))
     UTSAndroid.setUniActivity(null)
@@ -288,21 +282,18 @@ class AppBadgeTest {
 
   @Test
   fun theFirstMatchingBrandFamilyWins() {
-    ShadowBuild.setBrand("HONOR")
-    ShadowBuild.setManufacturer("vivo")
+    Host.onDevice("vivo", "HONOR")
     assertEquals("android-huawei-badge", getBadgeSupportInfo().of("supportType"))
-    ShadowBuild.setBrand("Redmi")
-    ShadowBuild.setManufacturer("OPPO")
+    Host.onDevice("OPPO", "Redmi")
     assertEquals("android-xiaomi-notification", getBadgeSupportInfo().of("supportType"))
-    ShadowBuild.setBrand("realme")
-    ShadowBuild.setManufacturer("vivo")
+    Host.onDevice("vivo", "realme")
     assertEquals("android-vivo-badge", getBadgeSupportInfo().of("supportType"))
   }
 
   @Test
   fun oppoRealmeAndOnePlusNeedTheOfficialBadgeApplication() {
     for (brand in listOf("OPPO", "realme", "OnePlus")) {
-      onDevice(brand)
+      Host.onDevice(brand)
       shadowOf(Host.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
       shadowOf(notifications).setNotificationsEnabled(true)
       assertEquals("request-permission", resolveRecommendedStrategy(Host.app))

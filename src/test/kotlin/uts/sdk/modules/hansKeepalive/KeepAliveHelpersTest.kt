@@ -7,9 +7,7 @@ import android.app.ApplicationExitInfo
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
-import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import uts.sdk.modules.Host
@@ -49,12 +46,6 @@ class KeepAliveHelpersTest {
 
   private inline fun <reified T> service(): T = Host.app.getSystemService(T::class.java)!!
 
-  /** The system has a screen that answers this intent. */
-  private fun resolvable(intent: Intent) {
-    val screen = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "Screen" } }
-    shadowOf(Host.app.packageManager).addResolveInfoForIntent(intent, screen)
-  }
-
   private fun appDetails() = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null))
 
   private fun standardBattery() = Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL", Uri.fromParts("package", packageName, null))
@@ -62,11 +53,6 @@ class KeepAliveHelpersTest {
   private fun systemSettingsOptions() = OpenSystemSettingsOptions({ answers += it }, { answers += it }, { answers += it })
 
   private fun lastDestination(): String = (answers.last() as OpenSystemSettingsResult).destination
-
-  private fun onDevice(manufacturer: String, brand: String = manufacturer) {
-    ShadowBuild.setManufacturer(manufacturer)
-    ShadowBuild.setBrand(brand)
-  }
 
   @Test
   fun checkNotificationPermissionReportsWhatTheSystemHolds() {
@@ -133,7 +119,7 @@ class KeepAliveHelpersTest {
     shadowOf(Host.app).checkActivities(true)
     openBatteryOptimizationSettings(systemSettingsOptions())
     assertEquals(9012007, (answers.last() as KeepAliveFail).errCode)
-    resolvable(appDetails())
+    Host.addScreen(appDetails())
     openBatteryOptimizationSettings(systemSettingsOptions())
     assertEquals("applicationDetails", lastDestination())
   }
@@ -148,10 +134,10 @@ class KeepAliveHelpersTest {
     assertEquals("hans_android_keepalive", channelPage.getStringExtra(Settings.EXTRA_CHANNEL_ID))
 
     shadowOf(Host.app).checkActivities(true)
-    resolvable(appDetails())
+    Host.addScreen(appDetails())
     openNotificationSettings(systemSettingsOptions())
     assertEquals("applicationDetails", lastDestination())
-    resolvable(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS))
+    Host.addScreen(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS))
     openNotificationSettings(systemSettingsOptions())
     assertEquals("applicationNotifications", lastDestination())
   }
@@ -219,13 +205,13 @@ class KeepAliveHelpersTest {
 
   @Test
   fun manufacturerBackgroundInfoNamesTheFamily() {
-    onDevice("Xiaomi", "Redmi")
+    Host.onDevice("Xiaomi", "Redmi")
     val xiaomi = getManufacturerBackgroundInfoByJs()
     assertEquals(listOf("xiaomi", "supported", "autoStart", "https://dontkillmyapp.com/xiaomi", "dontKillMyApp"),
       listOf(xiaomi.family, xiaomi.supportLevel, xiaomi.recommendedTarget, xiaomi.helpUrl, xiaomi.helpSource))
     assertTrue(xiaomi.manufacturerSettingsRecommended)
     assertEquals("Redmi", xiaomi.brand)
-    onDevice("Google", "google")
+    Host.onDevice("Google", "google")
     val pixel = getManufacturerBackgroundInfo()
     assertEquals(listOf("aosp", "standard", "battery"), listOf(pixel.family, pixel.supportLevel, pixel.recommendedTarget))
     assertFalse(pixel.manufacturerSettingsRecommended)
@@ -234,7 +220,7 @@ class KeepAliveHelpersTest {
   @Test
   fun manufacturerSettingsOpenTheFirstScreenThatStarts() {
     shadowOf(Host.app).checkActivities(true)
-    onDevice("Xiaomi")
+    Host.onDevice("Xiaomi")
     val autoStart = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
     shadowOf(Host.app.packageManager).addActivityIfNotPresent(autoStart)
     openManufacturerBackgroundSettingsByJs(OpenManufacturerBackgroundSettingsOptionsJSONObject().apply { success = UTSCallback { args -> answers += args[0]!! } })
@@ -244,14 +230,14 @@ class KeepAliveHelpersTest {
     assertFalse(xiaomi.fallbackUsed)
     assertEquals(autoStart, shadowOf(Host.app).nextStartedActivity.component)
 
-    onDevice("Google")
+    Host.onDevice("Google")
     val open = { target: String? -> openManufacturerBackgroundSettings(OpenManufacturerBackgroundSettingsOptions(target, { answers += it }, { answers += it })) }
     open("battery")
     assertEquals(9012007, (answers.last() as KeepAliveFail).errCode)
     open("wifi")
     assertEquals(9012002, (answers.last() as KeepAliveFail).errCode)
     assertNull(shadowOf(Host.app).nextStartedActivity)
-    resolvable(standardBattery())
+    Host.addScreen(standardBattery())
     open(null)
     val pixel = answers.last() as OpenManufacturerBackgroundSettingsResult
     assertEquals(listOf("battery", "standardPerAppBattery"), listOf(pixel.openedTarget, pixel.destination))
@@ -260,7 +246,7 @@ class KeepAliveHelpersTest {
 
   @Test
   fun manufacturerHelpOpensTheFamilyPage() {
-    onDevice("Xiaomi")
+    Host.onDevice("Xiaomi")
     openManufacturerBackgroundHelpByJs(OpenManufacturerBackgroundHelpOptionsJSONObject().apply { success = UTSCallback { args -> answers += args[0]!! } })
     val help = answers.single() as OpenManufacturerBackgroundHelpResult
     val label = Host.app.applicationInfo.loadLabel(Host.app.packageManager).toString()

@@ -2,8 +2,6 @@ package uts.sdk.modules.hansKeepalive
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Settings
 import io.dcloud.uts.numberEquals
@@ -200,15 +198,14 @@ class KeepAliveRulesTest {
     val app = Host.app
     val packages = shadowOf(app.packageManager)
     shadowOf(app).checkActivities(true)
-    fun resolvable(intent: Intent) = packages.addResolveInfoForIntent(intent, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "s"; name = "S" } })
     val xiaomi = ManufacturerBackgroundPolicy.detect("Xiaomi", "Xiaomi")
     val generic = ManufacturerBackgroundPolicy.detect("Acme", "Acme")
     val samsung = ManufacturerBackgroundPolicy.detect("samsung", "samsung")
     fun open(profile: ManufacturerBackgroundProfile, target: String) = ManufacturerSettingsNavigator.open(app, profile, target)
 
-    resolvable(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null)))
+    Host.addScreen(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", app.packageName, null)))
     assertEquals(ManufacturerSettingsOpenResult("battery", "applicationDetails", "applicationDetails", true), open(generic, "battery"))
-    resolvable(Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL", Uri.fromParts("package", app.packageName, null)))
+    Host.addScreen(Intent("android.settings.VIEW_ADVANCED_POWER_USAGE_DETAIL", Uri.fromParts("package", app.packageName, null)))
     assertFalse(open(generic, "battery").fallbackUsed)
     assertTrue(open(xiaomi, "battery").fallbackUsed)
     assertTrue(open(samsung, "autoStart").fallbackUsed)
@@ -218,7 +215,7 @@ class KeepAliveRulesTest {
       ManufacturerSettingsOpenResult("recommended", "battery", "com.miui.powerkeeper/com.miui.powerkeeper.ui.HiddenAppsConfigActivity", true),
       open(xiaomi, "recommended")
     )
-    resolvable(Intent("miui.intent.action.OP_AUTO_START"))
+    Host.addScreen(Intent("miui.intent.action.OP_AUTO_START"))
     assertEquals(ManufacturerSettingsOpenResult("autoStart", "autoStart", "miui.intent.action.OP_AUTO_START", false), open(xiaomi, "autoStart"))
     packages.addActivityIfNotPresent(ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"))
     assertEquals("com.miui.securitycenter/com.miui.permcenter.autostart.AutoStartManagementActivity", open(xiaomi, "recommended").destination)
