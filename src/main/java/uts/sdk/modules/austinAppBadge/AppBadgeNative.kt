@@ -15,6 +15,8 @@ import io.dcloud.uts.UTSJSONObject
 object AppBadgeNative {
 	// 等待权限申请页返回结果的回调。
 	private var pendingPermissionCallback: CallbackPair? = null
+	// 已用来承载角标的通知 ID，清空角标时逐个取消。
+	private val badgeNotificationIds = mutableSetOf(9001)
 
 	fun getBadgeSupportInfoKotlin(): UTSJSONObject {
 		val context = appContext()
@@ -51,6 +53,7 @@ object AppBadgeNative {
 		}
 		// 2. 再按需创建一条通知来承载角标。
 		if (autoCreateNotification && notifyWithBadge(context, safeCount, title, content, notificationId.toInt(), "austin_app_badge_channel", "应用角标同步")) {
+			badgeNotificationIds.add(notificationId.toInt())
 			strategies.add("notification")
 		}
 		val success = strategies.isNotEmpty()
@@ -79,9 +82,8 @@ object AppBadgeNative {
 			return buildBadgeResult(false, "clearBadge", 0, "none", 38001, "当前页面不可用", "请在前台页面中调用角标能力")
 		}
 		val strategies = mutableListOf<String>()
-		// Only the notification with id 9001 is cleared here. Notifications posted under another
-		// notificationId stay in place.
-		if (clearNotificationBadge(context, 9001)) {
+		// Every notificationId that carried a badge in this process is cleared, 9001 included.
+		if (badgeNotificationIds.map { clearNotificationBadge(context, it) }.all { it }) {
 			strategies.add("notification-clear")
 		}
 		val vendorStrategy = applyVendorBadge(context, 0)
@@ -273,6 +275,7 @@ object AppBadgeNative {
 		// 通知联动之外再同时尝试厂商角标。
 		val vendorStrategy = applyVendorBadge(context, safeCount)
 		if (notificationSuccess) {
+			badgeNotificationIds.add(notificationId.toInt())
 			strategies.add("notification")
 		}
 		if (vendorStrategy.isNotBlank()) {

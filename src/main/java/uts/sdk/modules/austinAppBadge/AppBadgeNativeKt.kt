@@ -344,7 +344,7 @@ fun buildSupportInfo(context: Context?): UTSJSONObject {
     "requiresNotificationPermission" to notificationPermissionRequired(),
     "notificationPermissionGranted" to permissionGranted,
     "canSetBadgeDirectly" to vendorBadge,
-    "canSyncWithNotification" to (notificationsEnabled || !notificationPermissionRequired()),
+    "canSyncWithNotification" to notificationsEnabled,
     "recommendedStrategy" to resolveRecommendedStrategy(context),
     "note" to resolveSupportNote(context),
     "debug" to mutableMapOf(

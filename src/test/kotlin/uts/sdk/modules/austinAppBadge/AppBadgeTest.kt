@@ -149,6 +149,12 @@ class AppBadgeTest {
     assertEquals(true, result.of("ok"))
     assertEquals("notification-clear", result.of("strategy"))
     assertNull(posted(9001))
+    setBadgeCount(BadgeCountOptions(4, notificationId = 12, autoCreateNotification = true))
+    setBadgeCount(BadgeCountOptions(0))
+    assertNull(posted(12))
+    syncBadgeWithNotification(BadgeNotificationOptions(2, notificationId = 30))
+    clearBadge()
+    assertNull(posted(30))
 
     Host.addLauncherActivity()
     Robolectric.setupContentProvider(HuaweiLauncherProvider::class.java, "com.huawei.android.launcher.settings")
