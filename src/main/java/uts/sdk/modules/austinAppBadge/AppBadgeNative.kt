@@ -16,7 +16,7 @@ object AppBadgeNative {
 	// 等待权限申请页返回结果的回调。
 	private var pendingPermissionCallback: CallbackPair? = null
 	// 已用来承载角标的通知 ID，清空角标时逐个取消。
-	private val badgeNotificationIds = mutableSetOf(9001)
+	private val badgeNotificationIds = mutableSetOf(DEFAULT_NOTIFICATION_ID)
 
 	fun getBadgeSupportInfoKotlin(): UTSJSONObject {
 		val context = appContext()
@@ -30,7 +30,7 @@ object AppBadgeNative {
 	fun setBadgeCountKotlin(count: Number, title: String, content: String, notificationId: Number, autoCreateNotification: Boolean): UTSJSONObject {
 		val context = appContext()
 		if (context == null) {
-			return buildBadgeResult(false, "setBadgeCount", 0, "none", 38001, "当前页面不可用", "请在前台页面中调用角标能力")
+			return buildBadgeResult(false, "setBadgeCount", 0, "none", ERR_ACTIVITY_EMPTY, "当前页面不可用", "请在前台页面中调用角标能力")
 		}
 		logDebug("setBadgeCount.request", mutableMapOf(
 			"count" to count.toInt(),
@@ -52,7 +52,7 @@ object AppBadgeNative {
 			strategies.add(vendorStrategy)
 		}
 		// 2. 再按需创建一条通知来承载角标。
-		if (autoCreateNotification && notifyWithBadge(context, safeCount, title, content, notificationId.toInt(), "austin_app_badge_channel", "应用角标同步")) {
+		if (autoCreateNotification && notifyWithBadge(context, safeCount, title, content, notificationId.toInt(), DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME)) {
 			badgeNotificationIds.add(notificationId.toInt())
 			strategies.add("notification")
 		}
@@ -60,10 +60,10 @@ object AppBadgeNative {
 		val recommendedStrategy = resolveRecommendedStrategy(context)
 		// The strategy field joins whatever worked with "+", for example "notification", or the
 		// vendor name followed by "+notification". Error 38004 means neither strategy applied.
-		val result = buildBadgeResult(success, "setBadgeCount", safeCount, if (success) strategies.joinToString("+") else "none", if (success) 0 else 38004, if (success) "" else "当前设备不支持纯本地直接更新角标，建议配合通知联动", if (success) "已按 ${strategies.joinToString("+")} 策略尝试更新角标" else "当前设备更建议走 ${recommendedStrategy}，仅本地直接设置未生效", mutableMapOf(
+		val result = buildBadgeResult(success, "setBadgeCount", safeCount, if (success) strategies.joinToString("+") else "none", if (success) 0 else ERR_BADGE_UNSUPPORTED, if (success) "" else "当前设备不支持纯本地直接更新角标，建议配合通知联动", if (success) "已按 ${strategies.joinToString("+")} 策略尝试更新角标" else "当前设备更建议走 ${recommendedStrategy}，仅本地直接设置未生效", mutableMapOf(
 			"launcherActivityClassName" to launcherClassName(context),
 			"homeLauncher" to resolveHomeLauncher(context),
-			"defaultChannelSnapshot" to readChannelSnapshot(context, "austin_app_badge_channel"),
+			"defaultChannelSnapshot" to readChannelSnapshot(context, DEFAULT_CHANNEL_ID),
 			"activeNotifications" to readActiveNotificationSnapshot(context),
 			"vendorStrategy" to vendorStrategy,
 			"recommendedStrategy" to recommendedStrategy
@@ -79,7 +79,7 @@ object AppBadgeNative {
 	fun clearBadgeKotlin(): UTSJSONObject {
 		val context = appContext()
 		if (context == null) {
-			return buildBadgeResult(false, "clearBadge", 0, "none", 38001, "当前页面不可用", "请在前台页面中调用角标能力")
+			return buildBadgeResult(false, "clearBadge", 0, "none", ERR_ACTIVITY_EMPTY, "当前页面不可用", "请在前台页面中调用角标能力")
 		}
 		val strategies = mutableListOf<String>()
 		// Every notificationId that carried a badge in this process is cleared, 9001 included.
@@ -95,7 +95,7 @@ object AppBadgeNative {
 		val result = buildBadgeResult(true, "clearBadge", 0, if (strategies.isNotEmpty()) strategies.joinToString("+") else "best-effort", note = "已尝试清空应用角标", debug = mutableMapOf(
 			"launcherActivityClassName" to launcherClassName(context),
 			"homeLauncher" to resolveHomeLauncher(context),
-			"defaultChannelSnapshot" to readChannelSnapshot(context, "austin_app_badge_channel"),
+			"defaultChannelSnapshot" to readChannelSnapshot(context, DEFAULT_CHANNEL_ID),
 			"activeNotifications" to readActiveNotificationSnapshot(context)
 		))
 		logDebug("clearBadge.result", mutableMapOf(
@@ -121,7 +121,7 @@ object AppBadgeNative {
 					permissionStatus = "activity-missing",
 					permissionRequired = notificationPermissionRequired(),
 					permissionGranted = false,
-					errCode = 38001,
+					errCode = ERR_ACTIVITY_EMPTY,
 					errMsg = "当前页面不可用",
 					message = "请在前台页面中申请通知权限"
 				)
@@ -165,7 +165,7 @@ object AppBadgeNative {
 		pendingPermissionCallback = CallbackPair(success, fail)
 		try {
 			val intent = Intent(activity, BadgePermissionRequestActivity::class.java)
-			intent.putExtra("badge_permissions", arrayOf(Manifest.permission.POST_NOTIFICATIONS))
+			intent.putExtra(EXTRA_PERMISSIONS, arrayOf(Manifest.permission.POST_NOTIFICATIONS))
 			activity.startActivity(intent)
 			logDebug("requestPermission.launch")
 		} catch (error: Throwable) {
@@ -180,7 +180,7 @@ object AppBadgeNative {
 					permissionStatus = "request-failed",
 					permissionRequired = true,
 					permissionGranted = false,
-					errCode = 38002,
+					errCode = ERR_PERMISSION_DENIED,
 					errMsg = error.message ?: "申请通知权限失败",
 					message = "启动通知权限申请失败"
 				)
@@ -203,7 +203,7 @@ object AppBadgeNative {
 			if (granted) "granted" else "denied",
 			notificationPermissionRequired(),
 			permissionGranted,
-			if (granted) 0 else 38002,
+			if (granted) 0 else ERR_PERMISSION_DENIED,
 			if (granted) "" else "通知权限已被拒绝",
 			if (granted) "通知权限已授予，可继续同步角标" else "通知权限被拒绝，角标能力可能受限"
 		)
@@ -220,21 +220,21 @@ object AppBadgeNative {
 	}
 
 	fun openNotificationSettingsKotlin(): UTSJSONObject {
-		val activity = currentActivity() ?: return buildBadgeResult(false, "openNotificationSettings", 0, "settings", 38001, "当前页面不可用", "请在前台页面中打开通知设置")
+		val activity = currentActivity() ?: return buildBadgeResult(false, "openNotificationSettings", 0, "settings", ERR_ACTIVITY_EMPTY, "当前页面不可用", "请在前台页面中打开通知设置")
 		return try {
 			val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
 			activity.startActivity(intent)
 			val result = buildBadgeResult(true, "openNotificationSettings", 0, "settings", note = "已打开当前应用通知设置", debug = mutableMapOf(
 				"homeLauncher" to resolveHomeLauncher(activity),
-				"defaultChannelSnapshot" to readChannelSnapshot(activity, "austin_app_badge_channel")
+				"defaultChannelSnapshot" to readChannelSnapshot(activity, DEFAULT_CHANNEL_ID)
 			))
 			logDebug("openNotificationSettings.result", mutableMapOf(
 				"result" to result
 			))
 			result
 		} catch (e: Throwable) {
-			val result = buildBadgeResult(false, "openNotificationSettings", 0, "settings", 38003, e.message ?: "打开通知设置失败", "打开通知设置失败")
+			val result = buildBadgeResult(false, "openNotificationSettings", 0, "settings", ERR_SETTINGS_FAILED, e.message ?: "打开通知设置失败", "打开通知设置失败")
 			logDebug("openNotificationSettings.failed", mutableMapOf(
 				"error" to (e.message ?: "打开通知设置失败"),
 				"result" to result
@@ -246,7 +246,7 @@ object AppBadgeNative {
 	fun syncBadgeWithNotificationKotlin(count: Number, title: String, content: String, notificationId: Number, channelId: String, channelName: String): UTSJSONObject {
 		// Unlike setBadgeCount, a zero count is not diverted to clearBadgeKotlin; it goes to
 		// notifyWithBadge as is.
-		val context = appContext() ?: return buildBadgeResult(false, "syncBadgeWithNotification", 0, "none", 38001, "当前页面不可用", "请在前台页面中调用通知联动")
+		val context = appContext() ?: return buildBadgeResult(false, "syncBadgeWithNotification", 0, "none", ERR_ACTIVITY_EMPTY, "当前页面不可用", "请在前台页面中调用通知联动")
 		logDebug("syncBadgeWithNotification.request", mutableMapOf(
 			"count" to count.toInt(),
 			"title" to title,
@@ -260,7 +260,7 @@ object AppBadgeNative {
 		// Without the notification permission this returns 38002 before any notification or vendor
 		// badge is tried.
 		if (notificationPermissionRequired() && !hasNotificationPermission(context)) {
-			val result = buildBadgeResult(false, "syncBadgeWithNotification", safeCount, "notification", 38002, "通知权限未授予", "请先申请通知权限，再通过通知联动同步角标", mutableMapOf(
+			val result = buildBadgeResult(false, "syncBadgeWithNotification", safeCount, "notification", ERR_PERMISSION_DENIED, "通知权限未授予", "请先申请通知权限，再通过通知联动同步角标", mutableMapOf(
 				"launcherActivityClassName" to launcherClassName(context),
 				"homeLauncher" to resolveHomeLauncher(context),
 				"channelSnapshot" to readChannelSnapshot(context, channelId)
@@ -283,7 +283,7 @@ object AppBadgeNative {
 		}
 		val success = strategies.isNotEmpty()
 		// On failure the strategy reads "notification", not "none".
-		val result = buildBadgeResult(success, "syncBadgeWithNotification", safeCount, if (success) strategies.joinToString("+") else "notification", if (success) 0 else 38004, if (success) "" else "通知联动角标失败", if (safeCount > 0) "已尝试通过通知联动同步角标" else "已尝试清空通知并同步角标", mutableMapOf(
+		val result = buildBadgeResult(success, "syncBadgeWithNotification", safeCount, if (success) strategies.joinToString("+") else "notification", if (success) 0 else ERR_BADGE_UNSUPPORTED, if (success) "" else "通知联动角标失败", if (safeCount > 0) "已尝试通过通知联动同步角标" else "已尝试清空通知并同步角标", mutableMapOf(
 			"launcherActivityClassName" to launcherClassName(context),
 			"homeLauncher" to resolveHomeLauncher(context),
 			"channelId" to channelId,

@@ -16,7 +16,6 @@ import android.util.Log
 
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
-import io.dcloud.uts.toString
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,14 +23,14 @@ import org.json.JSONObject
 private const val LOG_TAG = "AustinAppBadge"
 internal const val EXTRA_PERMISSIONS = "badge_permissions"
 internal const val REQUEST_CODE_BADGE_PERMISSION = 38011
-private const val ERR_ACTIVITY_EMPTY = 38001
-private const val ERR_PERMISSION_DENIED = 38002
-private const val ERR_SETTINGS_FAILED = 38003
-private const val ERR_BADGE_UNSUPPORTED = 38004
+internal const val ERR_ACTIVITY_EMPTY = 38001
+internal const val ERR_PERMISSION_DENIED = 38002
+internal const val ERR_SETTINGS_FAILED = 38003
+internal const val ERR_BADGE_UNSUPPORTED = 38004
 
-private const val DEFAULT_NOTIFICATION_ID = 9001
-private const val DEFAULT_CHANNEL_ID = "austin_app_badge_channel"
-private const val DEFAULT_CHANNEL_NAME = "应用角标同步"
+internal const val DEFAULT_NOTIFICATION_ID = 9001
+internal const val DEFAULT_CHANNEL_ID = "austin_app_badge_channel"
+internal const val DEFAULT_CHANNEL_NAME = "应用角标同步"
 
 fun currentActivity(): Activity? = UTSAndroid.getUniActivity()
 
@@ -150,10 +149,10 @@ private fun jsonValue(value: Any?): Any? {
 
 private fun toJsonString(data: Map<String, Any?>): String {
   return try {
-    jsonValue(data).toString(10)
+    jsonValue(data).toString()
   } catch (_: Throwable) {
     // If JSON conversion throws, the log still gets the map's own text form.
-    data.toString(10)
+    data.toString()
   }
 }
 
@@ -182,7 +181,7 @@ fun readChannelSnapshot(context: Context, channelId: String): Map<String, Any?> 
   result["channelSupported"] = true
   result["channelExists"] = channel != null
   if (channel != null) {
-    result["channelName"] = channel.name?.toString(10) ?: ""
+    result["channelName"] = channel.name?.toString() ?: ""
     result["channelImportance"] = channel.importance
     result["channelCanShowBadge"] = channel.canShowBadge()
     result["channelDescription"] = channel.description ?: ""
@@ -429,8 +428,7 @@ private fun buildNotification(
     builder.setContentIntent(contentIntent)
   }
 
-  // The value 1 is Notification.BADGE_ICON_SMALL.
-  builder.setBadgeIconType(1)
+  builder.setBadgeIconType(Notification.BADGE_ICON_SMALL)
 
   val notification = builder.build()
   // The MIUI count is set on the already built Notification, so this must stay after build().

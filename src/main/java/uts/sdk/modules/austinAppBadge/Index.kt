@@ -11,9 +11,9 @@ fun normalizeString(value: String?, fallback: String = ""): String {
   if (value == null) {
     return fallback;
   }
-  val trimed = value.trim();
+  val trimmed = value.trim();
   // Whitespace-only input such as "   " also yields fallback; " a " yields "a".
-  return if (trimed.isEmpty()) fallback else trimed;
+  return if (trimmed.isEmpty()) fallback else trimmed;
 }
 
 /**
@@ -34,7 +34,7 @@ fun normalizeCount(value: Number?): Number {
  * 通知 ID 归一，要求为正整数；否则回退默认值。
  * 通过 floor 后必须大于 0 才使用用户值。
  */
-fun normalizeNotificationId(value: Number?, fallback: Number = 9001): Number {
+fun normalizeNotificationId(value: Number?, fallback: Number = DEFAULT_NOTIFICATION_ID): Number {
   if (value == null) {
     return fallback;
   }
@@ -117,8 +117,8 @@ fun syncBadgeWithNotification(options: BadgeNotificationOptions? = null): Any? {
   val title = normalizeString(options?.title, "未读消息提醒");
   val content = normalizeString(options?.content, "你有新的未读消息");
   val notificationId = normalizeNotificationId(options?.notificationId);
-  val channelId = normalizeString(options?.channelId, "austin_app_badge_channel");
-  val channelName = normalizeString(options?.channelName, "应用角标同步");
+  val channelId = normalizeString(options?.channelId, DEFAULT_CHANNEL_ID);
+  val channelName = normalizeString(options?.channelName, DEFAULT_CHANNEL_NAME);
   return AppBadgeNative.syncBadgeWithNotificationKotlin(count, title, content, notificationId, channelId, channelName);
 }
 
