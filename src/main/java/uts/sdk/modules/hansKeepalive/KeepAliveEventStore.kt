@@ -41,7 +41,7 @@ internal object KeepAliveEventStore {
     var index = 0
     // The new event takes one of the 50 slots. With 50 stored, 49 are copied and the oldest is
     // dropped.
-    while (index < current.length() && next.length() < 50) {
+    while (index < current.length() && next.length() < KeepAliveEventHistoryPolicy.MAX_EVENTS) {
       next.put(current.optJSONObject(index))
       index += 1
     }

@@ -242,8 +242,8 @@ class KeepAliveForegroundService : Service() {
 			launchIntent.addFlags(
 				Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
 			)
-			launchIntent.putExtra("uts.sdk.modules.hansKeepalive.extra.NOTIFICATION_CLICK", true)
-			launchIntent.putExtra("uts.sdk.modules.hansKeepalive.extra.CLICK_PAYLOAD", config.clickPayload)
+			launchIntent.putExtra(KeepAliveNotificationInteractionTracker.EXTRA_NOTIFICATION_CLICK, true)
+			launchIntent.putExtra(KeepAliveNotificationInteractionTracker.EXTRA_CLICK_PAYLOAD, config.clickPayload)
 			val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
 			// The request code is the notification id. FLAG_UPDATE_CURRENT replaces the extras of
 			// an existing PendingIntent with the same code, so a new click payload takes effect.

@@ -6,8 +6,6 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 
-import io.dcloud.uts.toString
-
 import org.json.JSONObject
 
 class KeepAliveNative {
@@ -43,8 +41,8 @@ class KeepAliveNative {
 
             try {
                 val intent = Intent(appContext, KeepAliveForegroundService::class.java)
-                    .setAction("uts.sdk.modules.hansKeepalive.action.START_OR_UPDATE")
-                    .putExtra("config_json", normalizedConfig.toJson())
+                    .setAction(KeepAliveForegroundService.ACTION_START_OR_UPDATE)
+                    .putExtra(KeepAliveForegroundService.EXTRA_CONFIG_JSON, normalizedConfig.toJson())
                 // startForegroundService obliges the started service to call startForeground
                 // promptly, so this path must only be used when the service will go foreground.
                 appContext.startForegroundService(intent)
@@ -134,10 +132,10 @@ class KeepAliveNative {
             try {
                 val intent = Intent(appContext, KeepAliveForegroundService::class.java)
                     .setAction(
-                        if (running) "uts.sdk.modules.hansKeepalive.action.UPDATE_NOTIFICATION"
-                        else "uts.sdk.modules.hansKeepalive.action.START_OR_UPDATE"
+                        if (running) KeepAliveForegroundService.ACTION_UPDATE_NOTIFICATION
+                        else KeepAliveForegroundService.ACTION_START_OR_UPDATE
                     )
-                    .putExtra("config_json", config.toJson())
+                    .putExtra(KeepAliveForegroundService.EXTRA_CONFIG_JSON, config.toJson())
                 if (running) {
                     appContext.startService(intent)
                 } else {
@@ -263,7 +261,7 @@ class KeepAliveNative {
             // If the label cannot be loaded, the package name is sent as the app query parameter
             // instead.
             val appLabel = try {
-                appContext.applicationInfo.loadLabel(appContext.packageManager).toString(10)
+                appContext.applicationInfo.loadLabel(appContext.packageManager).toString()
             } catch (_: Throwable) {
                 appContext.packageName
             }
