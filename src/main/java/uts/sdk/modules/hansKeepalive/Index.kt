@@ -113,7 +113,7 @@ var eventCallbacks: UTSArray<(KeepAliveEvent) -> Unit> = UTSArray<(KeepAliveEven
  */
 fun getAppContextOrNull(): Context? {
   return try {
-    UTSAndroid.getAppContext() as Context
+    UTSAndroid.getAppContext()
   } catch (e: Throwable) {
     null
   }
@@ -230,8 +230,7 @@ fun getNullableNumber(json: UTSJSONObject, key: String): Number? {
 }
 
 fun getNullableErrorCode(json: UTSJSONObject, key: String): Number? {
-  val value = getNullableNumber(json, key)
-  return if (value == null) null else value
+  return getNullableNumber(json, key)
 }
 
 /**
@@ -517,9 +516,9 @@ fun parseBackgroundDiagnostics(raw: String): KeepAliveBackgroundDiagnostics {
   // An exit record exists only when lastExitReasonCode is present, and its summary exists only
   // when lastExitSummaryVersion is present.
   val exitReasonCode = getNullableNumber(json, "lastExitReasonCode")
-  val lastExitReason: KeepAliveProcessExitRecord?
+  val lastProcessExit: KeepAliveProcessExitRecord?
   if (exitReasonCode == null) {
-    lastExitReason = null
+    lastProcessExit = null
   } else {
     val summaryVersion = getNullableNumber(json, "lastExitSummaryVersion")
     val summary: KeepAliveProcessStateSummary?
@@ -535,7 +534,7 @@ fun parseBackgroundDiagnostics(raw: String): KeepAliveBackgroundDiagnostics {
         updatedAt = getAnyNumber(json, "lastExitSummaryUpdatedAt")
       )
     }
-    lastExitReason = KeepAliveProcessExitRecord(
+    lastProcessExit = KeepAliveProcessExitRecord(
       reasonCode = exitReasonCode,
       reason = getAnyString(json, "lastExitReason", "unknown"),
       description = getNullableString(json, "lastExitDescription"),
@@ -562,7 +561,7 @@ fun parseBackgroundDiagnostics(raw: String): KeepAliveBackgroundDiagnostics {
     activeNetworkRoaming = getNullableBoolean(json, "activeNetworkRoaming"),
     lowStorage = getAnyBoolean(json, "lowStorage"),
     exitHistoryAvailable = getAnyBoolean(json, "exitHistoryAvailable"),
-    lastProcessExit = lastExitReason,
+    lastProcessExit = lastProcessExit,
     capturedAt = getAnyNumber(json, "capturedAt", Date().getTime())
   )
 }

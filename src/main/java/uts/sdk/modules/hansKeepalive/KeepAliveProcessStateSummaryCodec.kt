@@ -26,7 +26,7 @@ internal object KeepAliveProcessStateSummaryCodec {
         check(bytes.size <= 128) {
             "process state summary exceeds Android's 128 byte limit"
         }
-        return encoded.toByteArray(Charsets.UTF_8)
+        return bytes
     }
 
     fun decode(

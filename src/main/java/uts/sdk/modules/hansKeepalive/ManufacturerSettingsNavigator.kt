@@ -146,7 +146,7 @@ internal object ManufacturerSettingsNavigator {
           ),
         )
         // OPPO and realme share one list; its order decides which package is tried first.
-        ManufacturerFamily.OPPO, ManufacturerFamily.REALME -> oPlusAutoStartIntents()
+        ManufacturerFamily.OPPO, ManufacturerFamily.REALME -> oplusAutoStartIntents()
         // OnePlus's own screen goes first, then the same list shared with OPPO and realme.
         ManufacturerFamily.ONEPLUS -> listOf(
           component(
@@ -154,7 +154,7 @@ internal object ManufacturerSettingsNavigator {
             "com.oneplus.security",
             "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity",
           )
-        ) + oPlusAutoStartIntents()
+        ) + oplusAutoStartIntents()
         ManufacturerFamily.VIVO -> listOf(
           component(
             "autoStart",
@@ -423,7 +423,7 @@ internal object ManufacturerSettingsNavigator {
         else -> emptyList()
       }
 
-  private fun oPlusAutoStartIntents(): List<SettingsIntent> =
+  private fun oplusAutoStartIntents(): List<SettingsIntent> =
       listOf(
         component(
           "autoStart",
